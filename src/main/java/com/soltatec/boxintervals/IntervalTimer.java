@@ -1,0 +1,107 @@
+package com.soltatec.boxintervals;
+
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+
+/**
+ * A pausable repeating timer driven by a Handler on the creating thread's looper. Unlike
+ * CountdownTimer, it ticks immediately on start and still ticks when less than one interval
+ * remains.
+ */
+public abstract class IntervalTimer {
+
+	private long intervalMillis;
+	private long startTime;
+
+	private long pausedRemaining;
+	private boolean finished = true;
+	private long tickMillis;
+
+	public IntervalTimer(long millisInFuture, long countDownInterval) {
+		this.intervalMillis = millisInFuture;
+		this.tickMillis = countDownInterval;
+	}
+
+
+	public abstract void onTick(long millisUntilFinished);
+
+	public abstract void onFinish();
+
+	public final synchronized void pause() {
+		if (handler.hasMessages(MSG)) {
+			// startTime holds the end time. The remaining time is stored so resume can move the
+			// end forward.
+			pausedRemaining = startTime - SystemClock.elapsedRealtime();
+			handler.removeMessages(MSG);
+		}
+	}
+
+	public final synchronized void resume() {
+		if (!handler.hasMessages(MSG)) {
+			// finished starts true, so resume does nothing before start or after finish.
+			if (!finished) {
+				startTime = SystemClock.elapsedRealtime() + pausedRemaining;
+				handler.sendMessage(handler.obtainMessage(MSG));
+			}
+		}
+	}
+
+	/**
+	 * Drops the pending message without calling onFinish.
+	 */
+	public final void cancelPending() {
+		handler.removeMessages(MSG);
+	}
+
+	public final synchronized IntervalTimer start() {
+
+		if (intervalMillis <= 0) {
+			onFinish();
+			finished = true;
+		} else {
+
+			startTime = SystemClock.elapsedRealtime() + intervalMillis;
+			handler.sendMessage(handler.obtainMessage(MSG));
+			finished = false;
+		}
+		return this;
+	}
+
+	private static final int MSG = 1;
+
+	private Handler handler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+
+			synchronized (IntervalTimer.this) {
+
+				final long millisLeft = startTime
+						- SystemClock.elapsedRealtime();
+
+				if (millisLeft <= 0) {
+					finished = true;
+					onFinish();
+				} else {
+
+					long lastTickStart = SystemClock.elapsedRealtime();
+
+					onTick(millisLeft);
+
+					long delay;
+					// With a 60000 ms interval, an onTick taking 5 ms gives a delay of 59995. An
+					// overrun to -10000 becomes 50000, skipping the missed tick.
+					delay = lastTickStart + tickMillis
+							- SystemClock.elapsedRealtime();
+
+					// take into account user's onTick taking time to
+					// execute
+					while (delay < 0)
+						delay += tickMillis;
+					sendMessageDelayed(obtainMessage(MSG), delay);
+				}
+			}
+		}
+	};
+}
