@@ -11,7 +11,7 @@ public class AppodealSetup {
 	 * Network disabling, logging and the banner view id are set before initialize. The banner
 	 * callbacks only log and change no state.
 	 */
-	public static void setup(Activity activity) {
+	public static void init(Activity activity) {
 		Appodeal.disableNetwork(activity.getApplicationContext(), "facebook");
 		Appodeal.disableLocationPermissionCheck();
 		Appodeal.setLogLevel(Log.LogLevel.debug);

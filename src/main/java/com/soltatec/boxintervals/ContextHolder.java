@@ -11,10 +11,10 @@ import java.util.HashMap;
  * sendScreenName casts the activity's application to this class, so this class must be the app's
  * application class or that cast throws.
  */
-public class ContextHolder extends android.support.c.b_2{
+public class ContextHolder extends android.support.multidex.MultiDexApplication{
 
 	private static ContextHolder instance;
-	HashMap<TrackerId, com.google.android.gms.analytics.e> trackers = new HashMap<>();
+	HashMap<TrackerId, com.google.android.gms.analytics.Tracker> trackers = new HashMap<>();
 
 	@Override
 	public void onCreate() {
@@ -36,11 +36,11 @@ public class ContextHolder extends android.support.c.b_2{
 		}
 
 		// configure and install the default event bus
-		org.greenrobot.eventbus.c_2
-				.b()
-				.a(false)
-				.b(false)
-				.d();
+		org.greenrobot.eventbus.EventBus
+				.builder()
+				.logNoSubscriberMessages(false)
+				.sendNoSubscriberEvent(false)
+				.installDefaultEventBus();
 	}
 
 
@@ -56,16 +56,16 @@ public class ContextHolder extends android.support.c.b_2{
 	 * Trackers are created lazily and cached per id. The method is synchronized so two threads
 	 * can't build two trackers for the same id.
 	 */
-	public synchronized com.google.android.gms.analytics.e getTracker(TrackerId trackerId) {
+	public synchronized com.google.android.gms.analytics.Tracker getTracker(TrackerId trackerId) {
 		if (!trackers.containsKey(trackerId)) {
-			com.google.android.gms.analytics.b_2 analytics = com.google.android.gms.analytics.b_2.a(this);
-			com.google.android.gms.analytics.e t;
+			com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+			com.google.android.gms.analytics.Tracker t;
 			if (trackerId == TrackerId.APP_TRACKER) {
-				t = analytics.a("YOUR_ANALYTICS_TRACKING_ID");
+				t = analytics.newTracker("YOUR_ANALYTICS_TRACKING_ID");
 			} else {
-				t = analytics.a("YOUR_ANALYTICS_TRACKING_ID");
+				t = analytics.newTracker("YOUR_ANALYTICS_TRACKING_ID");
 			}
-			t.a(true);
+			t.enableExceptionReporting(true);
 			trackers.put(trackerId, t);
 
 		}
@@ -73,14 +73,14 @@ public class ContextHolder extends android.support.c.b_2{
 	}
 
 	public static void sendScreenName(Activity activity, String name) {
-		com.google.android.gms.analytics.e t = ((ContextHolder) activity.getApplication())
+		com.google.android.gms.analytics.Tracker t = ((ContextHolder) activity.getApplication())
 				.getTracker(ContextHolder.TrackerId.APP_TRACKER);
-		t.a(name);
-		t.a(new com.google.android.gms.analytics.c_2.c_3().a());
+		t.setScreenName(name);
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
-	public com.google.firebase.b.a_2 getFirebaseInstance() {
-		return com.google.firebase.b.a_2.a();
+	public com.google.firebase.remoteconfig.FirebaseRemoteConfig getRemoteConfig() {
+		return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 	}
 
 }

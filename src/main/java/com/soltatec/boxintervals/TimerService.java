@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.soltatec.boxintervals.activities.MainActivity;
@@ -230,7 +230,7 @@ public class TimerService extends Service {
 	 * 5000.
 	 */
 	private void updateTick(int millisUntilFinished) {
-		org.greenrobot.eventbus.c_2.a().c(new TickEvent(millisUntilFinished + 800));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new TickEvent(millisUntilFinished + 800));
 		tickMillis = millisUntilFinished + 800;
 	}
 
@@ -313,7 +313,7 @@ public class TimerService extends Service {
 
 					// The last row's rest never runs, so it is not announced.
 					if (!cur.isLast()) {
-						org.greenrobot.eventbus.c_2.a().c(new RestTimeEvent(local_rest));
+						org.greenrobot.eventbus.EventBus.getDefault().post(new RestTimeEvent(local_rest));
 						restTime = local_rest;
 					}
 				}
@@ -328,7 +328,7 @@ public class TimerService extends Service {
 					pulseTimer.start();
 				}
 				if (warnEnabled) warnTimer.start();
-				org.greenrobot.eventbus.c_2.a().c(new RoundChangedEvent(currentRound, settings.numberRounds));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new RoundChangedEvent(currentRound, settings.numberRounds));
 				SoundManager.getInstance(getApplicationContext()).playRound(3);
 			}
 		};
@@ -357,7 +357,7 @@ public class TimerService extends Service {
 					// reset nulls every timer, including this one, and sets currentRound back to
 					// 1.
 					reset();
-					org.greenrobot.eventbus.c_2.a().c(new WorkoutFinishedEvent(settings.numberRounds));
+					org.greenrobot.eventbus.EventBus.getDefault().post(new WorkoutFinishedEvent(settings.numberRounds));
 					stopSelf();
 
 				} else {
@@ -371,7 +371,7 @@ public class TimerService extends Service {
 
 						if (cur.moveToNext()) {
 							local_round = cur.getInt(cur.getColumnIndex("round_time"));
-							org.greenrobot.eventbus.c_2.a().c(new RoundTimeEvent(local_round));
+							org.greenrobot.eventbus.EventBus.getDefault().post(new RoundTimeEvent(local_round));
 							roundTime = local_round;
 						}
 					}
@@ -393,21 +393,21 @@ public class TimerService extends Service {
 		// With request code 0 and FLAG_UPDATE_CURRENT, each build replaces the extras of the same
 		// pending intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return new t.c_2(this, "boxing_timer_channel")
-				.a((CharSequence) "Boxing timer running")
-				.b(true)
-				.a((Uri) null)
-				.a(pendingIntent)
-				.a(R.drawable.ic_notif)
-				.a(true)
-				.b(Color.GREEN)
-				.c(true)
-				.a("boxing_timer_channel")
-				.a();
+		return new NotificationCompat.Builder(this, "boxing_timer_channel")
+				.setContentTitle((CharSequence) "Boxing timer running")
+				.setOnlyAlertOnce(true)
+				.setSound((Uri) null)
+				.setContentIntent(pendingIntent)
+				.setSmallIcon(R.drawable.ic_notif)
+				.setOngoing(true)
+				.setColor(Color.GREEN)
+				.setColorized(true)
+				.setChannelId("boxing_timer_channel")
+				.build();
 	}
 
 	private void postColor(MainActivity.BackgroundState color) {
-		org.greenrobot.eventbus.c_2.a().c(new ColorChangedEvent(color));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new ColorChangedEvent(color));
 		currentColor = color;
 	}
 

@@ -10,7 +10,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -30,7 +30,7 @@ import com.soltatec.boxintervals.dialog.TimePickerFragment;
  * session is opened here, its rounds are created from the session's own values.
  */
 public class CustomizeRoundsActivity
-		extends c_2
+		extends AppCompatActivity
 		implements LoaderManager.LoaderCallbacks<Cursor>, RoundsCursorAdapter.RoundViewHolder.OnRoundClickListener, TimePickerFragment.OnTimeSetListener {
 
 	private RecyclerView roundsList;
@@ -62,9 +62,9 @@ public class CustomizeRoundsActivity
 		setContentView(R.layout.activity_customize_rounds);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		getSupportActionBar().a(R.drawable.ic_white_arrow_back);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_white_arrow_back);
 
 		roundsList = (RecyclerView) findViewById(R.id.rvRounds);
 		roundsList.setHasFixedSize(true);
@@ -105,7 +105,7 @@ public class CustomizeRoundsActivity
 
 		cursorSession.close();
 
-		getSupportLoaderManager().a(4723, null, this);
+		getSupportLoaderManager().initLoader(4723, null, this);
 
 		// The adapter starts with no cursor, and onLoadFinished gives it the rounds.
 		RoundsCursorAdapter adapter = new RoundsCursorAdapter(null, this);
@@ -197,7 +197,7 @@ public class CustomizeRoundsActivity
 				.update(DataContract.RoundUri.getUri(), values, BaseColumns._ID + " = ?", new String[] {String.valueOf(roundId)});
 
 		// This uses id 4723, the same as onCreate, so the list shows the new value.
-		getSupportLoaderManager().b(4723, null, this);
+		getSupportLoaderManager().restartLoader(4723, null, this);
 	}
 
 

@@ -16,7 +16,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,7 +44,7 @@ import com.mobeta.android.dslv.DragSortListView;
  * and the button creates a new one.
  */
 public class SessionListActivity
-		extends c_2
+		extends AppCompatActivity
 		implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
 	private DragSortListView sessionList;
@@ -56,9 +56,9 @@ public class SessionListActivity
 		setContentView(R.layout.activity_session_list);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		getSupportActionBar().a(R.drawable.ic_white_arrow_back);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_white_arrow_back);
 
 		sessionList = (DragSortListView) findViewById(R.id.lvSessions);
 		Button newProfile = (Button) findViewById(R.id.bNewProfile);
@@ -72,7 +72,7 @@ public class SessionListActivity
 		sessionList.setOnItemLongClickListener(new DeleteSessionListener());
 		sessionList.setAdapter(adapter);
 
-		getSupportLoaderManager().a(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 
 		TimeUtils.configureActivity(this);
 		Appodeal.show(this, 64);
@@ -117,7 +117,7 @@ public class SessionListActivity
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		adapter.a(data);
+		adapter.swapCursor(data);
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class SessionListActivity
 								);
 								// Reloads the list with id 0, the same id used in onCreate, so the
 								// deleted row disappears.
-								getSupportLoaderManager().b(0, null, SessionListActivity.this);
+								getSupportLoaderManager().restartLoader(0, null, SessionListActivity.this);
 							}
 						}
 					}).create().show();
@@ -283,7 +283,7 @@ public class SessionListActivity
 			int sessionId = (Integer) v.getTag();
 			if (sessionId != AppPreferences.getInstance().getSession()) {
 				AppPreferences.getInstance().setSession(sessionId);
-				getSupportLoaderManager().b(0, null, SessionListActivity.this);
+				getSupportLoaderManager().restartLoader(0, null, SessionListActivity.this);
 			}
 		}
 	}
@@ -296,7 +296,7 @@ public class SessionListActivity
 		private SessionListActivity activity;
 
 		public NewProfileDialogFragment() {
-			setStyle(STYLE_NO_FRAME, c());
+			setStyle(STYLE_NO_FRAME, getTheme());
 		}
 
 		@Override
@@ -357,7 +357,7 @@ public class SessionListActivity
 						// row shows the marker.
 						AppPreferences.getInstance().setSession(newId);
 
-						activity.getSupportLoaderManager().b(0, null, activity);
+						activity.getSupportLoaderManager().restartLoader(0, null, activity);
 
 						getDialog().dismiss();
 					} else {

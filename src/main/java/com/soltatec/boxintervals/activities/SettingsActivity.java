@@ -83,14 +83,14 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getCompatDelegate().h();
-        getCompatDelegate().a(savedInstanceState);
+        getCompatDelegate().installViewFactory();
+        getCompatDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.pref);
         setContentView(R.layout.activity_pref_screen_with_banner);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_white_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_white_arrow_back);
 
         TimeUtils.configureActivity(this);
         SoundManager.getInstance(this.getApplicationContext());
@@ -575,13 +575,13 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getCompatDelegate().g();
+        getCompatDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getCompatDelegate().b(savedInstanceState);
+        getCompatDelegate().onPostCreate(savedInstanceState);
     }
 
     /**
@@ -589,12 +589,12 @@ public class SettingsActivity extends PreferenceActivity {
      * view calls are routed through the AppCompat delegate.
      */
     public ActionBar getSupportActionBar() {
-        return getCompatDelegate().a();
+        return getCompatDelegate().getSupportActionBar();
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getCompatDelegate().b();
+        return getCompatDelegate().getMenuInflater();
     }
 
     /**
@@ -602,7 +602,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     @Override
     public void setContentView(int layoutResID) {
-        getCompatDelegate().b(layoutResID);
+        getCompatDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -612,18 +612,18 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getCompatDelegate().a(view, params);
+        getCompatDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getCompatDelegate().b(view, params);
+        getCompatDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getCompatDelegate().e();
+        getCompatDelegate().onPostResume();
     }
 
     @Override
@@ -646,12 +646,12 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getCompatDelegate().d();
+        getCompatDelegate().onStop();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getCompatDelegate().f();
+        getCompatDelegate().invalidateOptionsMenu();
     }
 
     /**
