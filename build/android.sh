@@ -14,7 +14,8 @@ IFS=: read -ra all_aars < "$out/test.txt" || true
 res_args=()
 packages=()
 for aar in "${all_aars[@]}"; do
-	dir=$out/$(basename "$aar" .aar)
+	# the group's last part keeps android.arch.core:runtime and android.arch.lifecycle:runtime apart
+	dir=$out/$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
 	dest=$out/test-classes
 	[[ ":$(cat "$out/app.txt"):" == *":$aar:"* ]] && dest=target/classes
 	if [ ! -f "$dir/.unpacked" ]; then
