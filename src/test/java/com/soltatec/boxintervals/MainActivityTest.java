@@ -1,9 +1,11 @@
 package com.soltatec.boxintervals;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -22,12 +24,14 @@ import android.widget.TextView;
 
 import com.soltatec.boxintervals.activities.MainActivity;
 import com.soltatec.boxintervals.activities.SettingsActivity;
+import com.soltatec.boxintervals.db.DataContract;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -318,6 +323,31 @@ public class MainActivityTest extends FreshApp {
 		activity.findViewById(R.id.btnSet).performClick();
 		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, AppPreferences.getInstance().getAdShowOnStartCounter());
+	}
+
+	@Test
+	public void returningFromSettingsShowsTheChangedSessionAndScreenSetting() {
+		serviceNotRunning();
+		start();
+		activity.findViewById(R.id.btnSet).performClick();
+		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+		ContentValues values = new ContentValues();
+		values.put("round_time", 150);
+		app.getContentResolver().update(DataContract.SessionUri.getUri(), values, "_id = ?", new String[] { "1" });
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chb_keep_screen_on", false).apply();
+
+		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("Work 02:30", text(R.id.tvWorkTime));
+		assertFalse(activity.findViewById(R.id.tvMainTime).getKeepScreenOn());
+	}
+
+	@Test
+	public void everySecondBackPressCountsAnExit() {
+		serviceNotRunning();
+		start().onBackPressed();
+		assertEquals(1, AppPreferences.getInstance().getAdShowOnExitCounter());
+		start().onBackPressed();
+		assertEquals(0, AppPreferences.getInstance().getAdShowOnExitCounter());
 	}
 
 	@Test
