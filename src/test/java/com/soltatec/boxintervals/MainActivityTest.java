@@ -194,6 +194,9 @@ public class MainActivityTest extends FreshApp {
 		assertEquals(TimerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals("Round 1/4", text(R.id.tvCurRound));
 		assertEquals("Work 02:00", text(R.id.tvWorkTime));
+		// and stays the session in use on the next start
+		start();
+		assertEquals("amateur boxing", ((Spinner) activity.findViewById(R.id.tvTitleSession)).getSelectedItem());
 	}
 
 	@Test

@@ -13,7 +13,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.soltatec.boxintervals.AppPreferences;
 import com.soltatec.boxintervals.FreshApp;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.Collections;
 
 import kankan.wheel.widget.WheelView;
@@ -130,12 +133,30 @@ public class SettingsActivityTest extends FreshApp {
 	}
 
 	@Test
-	public void aNewRestTimeDropsThePerRoundRows() {
+	public void aNewRoundTimeDropsThePerRoundRows() {
 		addRound(1, 1, 120, 30);
 		open();
-		change("timeRest", "00:30");
+		assertEquals(settings.getString(R.string.custom_time_for_rounds), pref("timeRest").getSummary());
+		change("timeRound", "02:30");
 		assertEquals(0, rounds(1).getCount());
-		assertEquals("03:00", pref("timeRound").getSummary());
+		assertEquals(150, column("round_time"));
+		assertEquals("01:00", pref("timeRest").getSummary());
+	}
+
+	@Test
+	public void theRoundTimeButtonOpensThePerRoundTimes() {
+		open();
+		ListView rows = settings.getListView();
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 3000);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View button = rows.getChildAt(i).findViewById(R.id.bCustomRounds);
+			if (button != null) {
+				button.performClick();
+			}
+		}
+		assertEquals(CustomizeRoundsActivity.class.getName(),
+				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Chooses "choose your own" for the round sound and picks a file of this length. */
@@ -207,16 +228,22 @@ public class SettingsActivityTest extends FreshApp {
 	}
 
 	@Test
-	public void promoCategoryListsTheProductsAndATapOpensTheLink() {
+	public void promoCategoryListsTheProductsAndATapOpensTheLink() throws InterruptedException {
 		FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("custom_promo",
 				"{\"enable\":true,\"products\":[{\"title\":\"Jump rope\",\"description\":\"Skip\","
-						+ "\"image_url\":\"file:///nowhere.png\",\"open_link\":\"http://example.com/rope\"}]}"));
+						+ "\"image_url\":\"" + new File("src/main/res/drawable/ic_notif.png").toURI()
+						+ "\",\"open_link\":\"http://example.com/rope\"}]}"));
 		open();
 		PreferenceCategory promo = (PreferenceCategory) pref("category_promo");
 		assertEquals(1, promo.getPreferenceCount());
 		Preference product = promo.getPreference(0);
 		assertEquals("Jump rope", product.getTitle());
 		assertEquals("Skip", product.getSummary());
+		for (int i = 0; i < 100 && product.getIcon() == null; i++) {
+			Thread.sleep(20);
+			idle(20);
+		}
+		assertNotNull(product.getIcon());
 
 		product.setKey("product");
 		tap("product");
