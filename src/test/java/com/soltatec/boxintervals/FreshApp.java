@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,6 +47,15 @@ public abstract class FreshApp {
 
 	protected static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets the main looper run until the condition holds: loaders query on their own threads. */
+	protected static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			idle(10);
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Adds a session and makes it the one in use; times in seconds. */

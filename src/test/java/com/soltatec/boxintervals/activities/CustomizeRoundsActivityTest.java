@@ -18,20 +18,21 @@ import static org.junit.Assert.assertEquals;
 
 public class CustomizeRoundsActivityTest extends FreshApp {
 
-	private RecyclerView open() {
+	/** Opens the screen and waits for its loader, which queries on its own thread, to show the rounds. */
+	private RecyclerView open(int rounds) throws InterruptedException {
 		CustomizeRoundsActivity activity = Robolectric.setupActivity(CustomizeRoundsActivity.class);
-		idle(100);
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvRounds);
+		until(() -> list.getAdapter().getItemCount() == rounds);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 1600);
 		return list;
 	}
 
 	@Test
-	public void firstOpenMakesOneRowPerRoundOnlyOnce() {
+	public void firstOpenMakesOneRowPerRoundOnlyOnce() throws InterruptedException {
 		int session = useNewSession("three", 3, 120, 45, 0, 0, 0);
-		open();
-		open();
+		open(3);
+		open(3);
 		Cursor rows = rounds(session);
 		assertEquals(3, rows.getCount());
 		rows.moveToLast();
@@ -41,9 +42,9 @@ public class CustomizeRoundsActivityTest extends FreshApp {
 	}
 
 	@Test
-	public void aPickedTimeLandsInItsRowAndColumn() {
+	public void aPickedTimeLandsInItsRowAndColumn() throws InterruptedException {
 		int session = useNewSession("three", 3, 120, 45, 0, 0, 0);
-		RecyclerView list = open();
+		RecyclerView list = open(3);
 		list.getChildAt(1).findViewById(R.id.tvRoundRest).performClick();
 		idle(100);
 		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -61,7 +62,9 @@ public class CustomizeRoundsActivityTest extends FreshApp {
 		assertEquals(120, rows.getInt(rows.getColumnIndexOrThrow("round_time")));
 		rows.moveToPosition(0);
 		assertEquals(45, rows.getInt(rows.getColumnIndexOrThrow("rest_time")));
-		list.layout(0, 0, 480, 1600);
-		assertEquals("Rest 01:05", ((TextView) list.getChildAt(1).findViewById(R.id.tvRoundRest)).getText().toString());
+		until(() -> {
+			list.layout(0, 0, 480, 1600);
+			return "Rest 01:05".equals(((TextView) list.getChildAt(1).findViewById(R.id.tvRoundRest)).getText().toString());
+		});
 	}
 }

@@ -26,17 +26,22 @@ public class SessionListActivityTest extends FreshApp {
 	private SessionListActivity activity;
 	private ListView list;
 
-	private void open() {
+	private void open() throws InterruptedException {
 		activity = Robolectric.setupActivity(SessionListActivity.class);
 		list = (ListView) activity.findViewById(R.id.lvSessions);
-		layout();
+		shows(3);
 	}
 
 	private void layout() {
-		idle(100);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 1600);
+	}
+
+	/** Waits for the list's loader, which queries on its own thread, to show this many sessions. */
+	private void shows(int sessions) throws InterruptedException {
+		until(() -> list.getCount() == sessions);
+		layout();
 	}
 
 	/** The session's own row, inside the list's drag wrapper. */
@@ -58,7 +63,7 @@ public class SessionListActivityTest extends FreshApp {
 	}
 
 	@Test
-	public void listsTheSessionsWithTheOneInUseMarked() {
+	public void listsTheSessionsWithTheOneInUseMarked() throws InterruptedException {
 		open();
 		assertEquals(3, list.getCount());
 		assertEquals("classic boxing", text(0, R.id.tvTitle));
@@ -70,32 +75,33 @@ public class SessionListActivityTest extends FreshApp {
 	}
 
 	@Test
-	public void aTapMakesTheSessionTheOneInUse() {
+	public void aTapMakesTheSessionTheOneInUse() throws InterruptedException {
 		open();
 		row(2).performClick();
-		layout();
 		assertEquals(3, AppPreferences.getInstance().getSession());
-		assertEquals(false, marked(0));
-		assertEquals(true, marked(2));
+		until(() -> {
+			layout();
+			return marked(2) && !marked(0);
+		});
 	}
 
 	private void longPressAndConfirm(int position) {
 		row(position).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		layout();
+		idle(100);
 	}
 
 	@Test
-	public void aLongPressDeletesAnotherSession() {
+	public void aLongPressDeletesAnotherSession() throws InterruptedException {
 		open();
 		longPressAndConfirm(1);
 		assertEquals(2, sessionCount());
-		assertEquals(2, list.getCount());
+		shows(2);
 		assertEquals("mma", text(1, R.id.tvTitle));
 	}
 
 	@Test
-	public void theSessionInUseIsNotDeleted() {
+	public void theSessionInUseIsNotDeleted() throws InterruptedException {
 		open();
 		longPressAndConfirm(0);
 		assertEquals(3, sessionCount());
@@ -108,15 +114,15 @@ public class SessionListActivityTest extends FreshApp {
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((EditText) dialog.findViewById(R.id.etProfileName)).setText(name);
 		dialog.findViewById(R.id.bCreateNew).performClick();
-		layout();
+		idle(100);
 	}
 
 	@Test
-	public void theNewDialogCreatesANamedSessionInUse() {
+	public void theNewDialogCreatesANamedSessionInUse() throws InterruptedException {
 		open();
 		createSession("sparring");
 		assertEquals(4, sessionCount());
-		assertEquals(4, list.getCount());
+		shows(4);
 		assertEquals("sparring", text(3, R.id.tvTitle));
 		assertEquals("4 rounds round 03:00, rest 01:00", text(3, R.id.tvDescription));
 		assertEquals(4, AppPreferences.getInstance().getSession());
@@ -124,7 +130,7 @@ public class SessionListActivityTest extends FreshApp {
 	}
 
 	@Test
-	public void theNewDialogRefusesAnEmptyName() {
+	public void theNewDialogRefusesAnEmptyName() throws InterruptedException {
 		open();
 		createSession("");
 		assertEquals(3, sessionCount());
