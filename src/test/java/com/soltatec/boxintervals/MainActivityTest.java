@@ -320,20 +320,13 @@ public class MainActivityTest extends FreshApp {
 	}
 
 	@Test
-	public void settingsOpenFromTheButtonButNotWhileAWorkoutRuns() {
-		serviceNotRunning();
-		start();
-		activity.findViewById(R.id.btnSet).performClick();
-		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(1, AppPreferences.getInstance().getAdShowOnStartCounter());
-	}
-
-	@Test
-	public void returningFromSettingsShowsTheChangedSessionAndScreenSetting() {
+	public void settingsOpenFromTheButtonAndTheirChangesShowOnReturn() {
 		serviceNotRunning();
 		start();
 		activity.findViewById(R.id.btnSet).performClick();
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+		assertEquals(1, AppPreferences.getInstance().getAdShowOnStartCounter());
 		ContentValues values = new ContentValues();
 		values.put("round_time", 150);
 		app.getContentResolver().update(DataContract.SessionUri.getUri(), values, "_id = ?", new String[] { "1" });

@@ -9,7 +9,6 @@ import com.soltatec.boxintervals.FreshApp;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 public class DataProviderTest extends FreshApp {
@@ -33,7 +32,15 @@ public class DataProviderTest extends FreshApp {
 	public void roundRowsAreInsertedUpdatedAndDeletedBySession() {
 		addRound(2, 1, 120, 60);
 		addRound(2, 2, 120, 60);
-		addRound(3, 1, 300, 60);
+		ContentValues row = new ContentValues();
+		row.put("session_id", 3);
+		row.put("number_rounds", 1);
+		row.put("round_time", 300);
+		row.put("rest_time", 60);
+		Uri uri = app.getContentResolver().insert(DataContract.RoundUri.getUri(), row);
+		Cursor inserted = rounds(3);
+		inserted.moveToFirst();
+		assertEquals(uri.getLastPathSegment(), inserted.getString(inserted.getColumnIndexOrThrow("_id")));
 		String[] session2 = { "2" };
 
 		ContentValues values = new ContentValues();
@@ -46,20 +53,6 @@ public class DataProviderTest extends FreshApp {
 		assertEquals(2, app.getContentResolver().delete(DataContract.RoundUri.getUri(), "session_id = ?", session2));
 		assertEquals(0, rounds(2).getCount());
 		assertEquals(1, rounds(3).getCount());
-	}
-
-	@Test
-	public void insertGivesTheNewRowsUri() {
-		ContentValues values = new ContentValues();
-		values.put("session_id", 1);
-		values.put("number_rounds", 1);
-		values.put("round_time", 60);
-		values.put("rest_time", 30);
-		Uri uri = app.getContentResolver().insert(DataContract.RoundUri.getUri(), values);
-		assertNotNull(uri);
-		Cursor cursor = rounds(1);
-		cursor.moveToFirst();
-		assertEquals(uri.getLastPathSegment(), cursor.getString(cursor.getColumnIndexOrThrow("_id")));
 	}
 
 	@Test
