@@ -11,8 +11,6 @@ import com.appodeal.ads.utils.Log;
 
 public class Appodeal {
 
-	private static BannerCallbacks bannerCallbacks;
-
 	public static void disableNetwork(Context context, String network) {
 	}
 
@@ -32,16 +30,12 @@ public class Appodeal {
 	}
 
 	public static void setBannerCallbacks(BannerCallbacks callbacks) {
-		bannerCallbacks = callbacks;
 	}
 
 	/**
-	 * No ad is served: a banner request is answered with a failed load.
+	 * No ad is served.
 	 */
 	public static boolean show(Activity activity, int adTypes) {
-		if (bannerCallbacks != null) {
-			bannerCallbacks.onBannerFailedToLoad();
-		}
 		return false;
 	}
 

@@ -12,14 +12,12 @@ public class Tracker {
 
 	private final Map<String, String> fields = new HashMap<>();
 	private final List<Map<String, String>> hits = new ArrayList<>();
-	private boolean exceptionReporting;
 
 	Tracker(String trackingId) {
 		fields.put("&tid", trackingId);
 	}
 
 	public void enableExceptionReporting(boolean enable) {
-		exceptionReporting = enable;
 	}
 
 	public void setScreenName(String screenName) {
