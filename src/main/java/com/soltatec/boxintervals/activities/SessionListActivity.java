@@ -204,6 +204,8 @@ public class SessionListActivity
 										BaseColumns._ID + " = ?",
 										new String[]{String.valueOf(deletedId)}
 								);
+								getContentResolver().delete(DataContract.RoundUri.getUri(),
+										"session_id = ?", new String[]{String.valueOf(deletedId)});
 								// Reloads the list with id 0, the same id used in onCreate, so the
 								// deleted row disappears.
 								getSupportLoaderManager().restartLoader(0, null, SessionListActivity.this);

@@ -93,9 +93,11 @@ public class SessionListActivityTest extends FreshApp {
 
 	@Test
 	public void aLongPressDeletesAnotherSession() throws InterruptedException {
+		addRound(2, 1, 30, 60);
 		open();
 		longPressAndConfirm(1);
 		assertEquals(2, sessionCount());
+		assertEquals(0, rounds(2).getCount());
 		shows(2);
 		assertEquals("mma", text(1, R.id.tvTitle));
 	}
