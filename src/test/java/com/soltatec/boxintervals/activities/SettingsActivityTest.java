@@ -239,11 +239,7 @@ public class SettingsActivityTest extends FreshApp {
 		Preference product = promo.getPreference(0);
 		assertEquals("Jump rope", product.getTitle());
 		assertEquals("Skip", product.getSummary());
-		for (int i = 0; i < 100 && product.getIcon() == null; i++) {
-			Thread.sleep(20);
-			idle(20);
-		}
-		assertNotNull(product.getIcon());
+		until(() -> product.getIcon() != null);
 
 		product.setKey("product");
 		tap("product");
