@@ -85,7 +85,7 @@ class CriteoNetwork private constructor(builder: AdNetworkBuilder) :
             usPrivacyOptOut(!restrictedData.isUserHasConsent)
         }
         //COPPA parameter
-        tagForChildDirectedTreatment(restrictedData.isLimitAdTrackingEnabled)
+        tagForChildDirectedTreatment(restrictedData.isUserAgeRestricted)
         return this
     }
 
