@@ -158,13 +158,12 @@ public class TimerService extends Service {
 			settings.startWorkingTime = cur.getInt(cur.getColumnIndexOrThrow("start_working_time"));
 			settings.warningTime = cur.getInt(cur.getColumnIndexOrThrow("warning_time"));
 			settings.endWorkingTime = cur.getInt(cur.getColumnIndexOrThrow("end_working_time"));
-			// getTotalRounds and the events report this value. The first round timer instead ends
-			// the workout on the session column passed to startSession below.
+			// getTotalRounds, the events and the first round timer all go by this value.
 			settings.numberRounds = roundsToTime ? rounds_cur.getCount() : cur.getInt(cur.getColumnIndexOrThrow("number_rounds"));
 			roundTime = roundsToTime ? rounds_cur.getInt(rounds_cur.getColumnIndex("round_time")) : cur.getInt(cur.getColumnIndexOrThrow("round_time"));
 			restTime = roundsToTime ? rounds_cur.getInt(rounds_cur.getColumnIndex("rest_time")) : cur.getInt(cur.getColumnIndexOrThrow("rest_time"));
 
-			startSession(cur.getInt(cur.getColumnIndexOrThrow("number_rounds")),
+			startSession(settings.numberRounds,
 					roundTime,
 					restTime,
 					cur.getInt(cur.getColumnIndexOrThrow("warning_time")),
@@ -256,9 +255,9 @@ public class TimerService extends Service {
 	}
 
 	private void scheduleBeep(int rtime, int alert_period) {
-		// This timer is built only once per session and restarted every round. Its first tick
-		// comes at start and is skipped, so a 180 s round with period 60 beeps at about 60 and 120
-		// s. onFinish re-arms the skip for the next round.
+		// This timer is built for the first round and again for each per-round row, and restarted
+		// every round. Its first tick comes at start and is skipped, so a 180 s round with period
+		// 60 beeps at about 60 and 120 s. onFinish re-arms the skip for the next round.
 		if (alert_period > 0 && rtime - alert_period > 0) {
 			pulseTimer = new IntervalTimer(rtime * 1000, alert_period * 1000) {
 				boolean firstTick = true;
@@ -278,7 +277,7 @@ public class TimerService extends Service {
 				}
 
 			};
-		}
+		} else pulseTimer = null;
 	}
 
 	private void scheduleRest(final int rest) {
@@ -310,6 +309,7 @@ public class TimerService extends Service {
 					// The row count becomes the round after which this new timer ends the workout.
 					scheduleRound(local_round, cur.getCount(), local_rest);
 					scheduleWarning(local_round, settings.warningTime);
+					scheduleBeep(local_round, settings.alertPeriod);
 
 					// The last row's rest never runs, so it is not announced.
 					if (!cur.isLast()) {

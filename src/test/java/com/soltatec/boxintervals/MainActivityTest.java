@@ -29,6 +29,7 @@ import com.soltatec.boxintervals.db.DataContract;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,18 +41,23 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends FreshApp {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	private MainActivity start() {
-		activity = Robolectric.setupActivity(MainActivity.class);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		return activity;
 	}
 
@@ -159,6 +165,48 @@ public class MainActivityTest extends FreshApp {
 	}
 
 	@Test
+	public void theMainTimeIsTheSameInAHalfHourTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			useNewSession("short", 2, 10, 5, 0, 0, 0);
+			runningWorkout();
+			idle(2000);
+			assertEquals("00:08", text(R.id.tvMainTime));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aSinglePerRoundRowEndsTheWorkoutAfterItsRound() {
+		int id = useNewSession("one row", 3, 10, 5, 0, 0, 0);
+		addRound(id, 1, 3, 2);
+		TimerService service = runningWorkout();
+		assertEquals("Round 1/1", text(R.id.tvCurRound));
+		idle(3100);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertEquals("FIGHT", text(R.id.btnFight));
+	}
+
+	@Test
+	public void alertsFollowEachRoundsOwnLength() {
+		int id = useNewSession("rows", 3, 4, 1, 0, 1, 0);
+		addRound(id, 1, 4, 1);
+		addRound(id, 2, 2, 3);
+		addRound(id, 3, 2, 1);
+		runningWorkout();
+		idle(3500);
+		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.alert));
+		// round 2 runs from 5 to 7 s, then its rest to 10 s
+		idle(4000);
+		assertEquals(color(R.color.rest), background());
+		shadowOf(soundPool()).clearPlayed();
+		idle(2000);
+		assertFalse(shadowOf(soundPool()).wasResourcePlayed(R.raw.alert));
+	}
+
+	@Test
 	public void resetStopsTheWorkout() {
 		useNewSession("short", 2, 10, 5, 0, 0, 0);
 		runningWorkout();
@@ -197,6 +245,17 @@ public class MainActivityTest extends FreshApp {
 		// and stays the session in use on the next start
 		start();
 		assertEquals("amateur boxing", ((Spinner) activity.findViewById(R.id.tvTitleSession)).getSelectedItem());
+	}
+
+	@Test
+	public void aTouchOnTheSpinnerWithoutAPickLeavesTheWorkoutRunningOnResume() {
+		useNewSession("short", 2, 10, 5, 0, 0, 0);
+		runningWorkout();
+		idle(100);
+		activity.findViewById(R.id.tvTitleSession).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		controller.pause().resume();
+		idle(100);
+		assertNull(shadowOf(app).getNextStoppedService());
 	}
 
 	@Test

@@ -85,6 +85,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -202,6 +203,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         mainTimeText.setKeepScreenOn(prefs.getBoolean("chb_keep_screen_on", true));
 
         timeFormat = new SimpleDateFormat("mm:ss", Locale.US);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         store = AppPreferences.getInstance();
 
@@ -548,6 +550,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             TextSpinnerAdapter<String> adapter = new TextSpinnerAdapter<>(
                     this, android.R.layout.simple_spinner_item, sessions);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            // A touch that picked nothing must not make this adapter's selection count as the user's.
+            ((SessionSpinnerListener) sessionSpinner.getOnItemSelectedListener()).userSelected = false;
             sessionSpinner.setAdapter(adapter);
             sessionSpinner.setSelection(indexToSelect);
         }
@@ -607,6 +611,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             workTimeText.setText(String.format("%s%s", getString(R.string.work), workTime));
             restTimeText.setText(String.format("%s%s", getString(R.string.rest), restTime));
             mainTimeText.setText(workTime);
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         roundText.setText(String.format("%s%d/%d",
