@@ -355,6 +355,7 @@ public class SessionListActivity
 						// The newly inserted session is the last row
 						allSessionCursor.moveToLast();
 						final int newId = allSessionCursor.getInt(allSessionCursor.getColumnIndex(BaseColumns._ID));
+						allSessionCursor.close();
 						// The new session becomes the one in use, so after the reload below its
 						// row shows the marker.
 						AppPreferences.getInstance().setSession(newId);

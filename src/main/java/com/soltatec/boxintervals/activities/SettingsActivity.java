@@ -425,6 +425,11 @@ public class SettingsActivity extends PreferenceActivity {
         final String path = FilePathResolver.getPath(this, uri);
 
         final MediaPlayer player = MediaPlayer.create(this, uri);
+        // A file that no player opens is a failed pick too.
+        if (player == null) {
+            return;
+        }
+        player.setOnCompletionListener(MediaPlayer::release);
         player.start();
         int duration = player.getDuration();
         // Files longer than 15 s are rejected: 15000 ms is accepted and 15001 ms is not. A

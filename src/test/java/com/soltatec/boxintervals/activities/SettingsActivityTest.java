@@ -159,7 +159,7 @@ public class SettingsActivityTest extends FreshApp {
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Chooses "choose your own" for the round sound and picks a file of this length. */
+	/** Chooses "choose your own" for the round sound and picks a file of this length; 0: one no player opens. */
 	private void pickOwnRoundSound(String path, int millis) {
 		change("Round", SettingsActivity.soundNames[0]);
 		assertEquals(653, shadowOf(settings).getLastRequestedPermission().requestCode);
@@ -167,15 +167,20 @@ public class SettingsActivityTest extends FreshApp {
 		ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(4, chooser.requestCode);
 		Uri file = Uri.parse("file://" + path);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(settings, file), new ShadowMediaPlayer.MediaInfo(millis, 0));
+		if (millis > 0) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(settings, file), new ShadowMediaPlayer.MediaInfo(millis, 0));
+		}
 		shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
 	}
 
 	@Test
-	public void ownSoundsOverFifteenSecondsAreRefused() {
+	public void ownSoundsOverFifteenSecondsOrUnplayableAreRefused() {
 		open();
 		pickOwnRoundSound("/sdcard/long.mp3", 15001);
 		assertEquals(settings.getString(R.string.file_big_duration), ShadowToast.getTextOfLatestToast());
+		assertNull(AppPreferences.getInstance().getRoundOwnSoundPath());
+		assertEquals("Gong", pref("Round").getSummary());
+		pickOwnRoundSound("/sdcard/broken.mp3", 0);
 		assertNull(AppPreferences.getInstance().getRoundOwnSoundPath());
 		assertEquals("Gong", pref("Round").getSummary());
 	}
