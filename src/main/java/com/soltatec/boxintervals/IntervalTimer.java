@@ -11,16 +11,16 @@ import android.os.SystemClock;
  */
 public abstract class IntervalTimer {
 
-	private long intervalMillis;
-	private long startTime;
+	private long millisInFuture;
+	private long finishTime;
 
 	private long pausedRemaining;
 	private boolean finished = true;
-	private long tickMillis;
+	private long countDownInterval;
 
 	public IntervalTimer(long millisInFuture, long countDownInterval) {
-		this.intervalMillis = millisInFuture;
-		this.tickMillis = countDownInterval;
+		this.millisInFuture = millisInFuture;
+		this.countDownInterval = countDownInterval;
 	}
 
 
@@ -30,9 +30,8 @@ public abstract class IntervalTimer {
 
 	public final synchronized void pause() {
 		if (handler.hasMessages(MSG)) {
-			// startTime holds the end time. The remaining time is stored so resume can move the
-			// end forward.
-			pausedRemaining = startTime - SystemClock.elapsedRealtime();
+			// The remaining time is stored so resume can move the end forward.
+			pausedRemaining = finishTime - SystemClock.elapsedRealtime();
 			handler.removeMessages(MSG);
 		}
 	}
@@ -41,7 +40,7 @@ public abstract class IntervalTimer {
 		if (!handler.hasMessages(MSG)) {
 			// finished starts true, so resume does nothing before start or after finish.
 			if (!finished) {
-				startTime = SystemClock.elapsedRealtime() + pausedRemaining;
+				finishTime = SystemClock.elapsedRealtime() + pausedRemaining;
 				handler.sendMessage(handler.obtainMessage(MSG));
 			}
 		}
@@ -56,12 +55,12 @@ public abstract class IntervalTimer {
 
 	public final synchronized IntervalTimer start() {
 
-		if (intervalMillis <= 0) {
+		if (millisInFuture <= 0) {
 			onFinish();
 			finished = true;
 		} else {
 
-			startTime = SystemClock.elapsedRealtime() + intervalMillis;
+			finishTime = SystemClock.elapsedRealtime() + millisInFuture;
 			handler.sendMessage(handler.obtainMessage(MSG));
 			finished = false;
 		}
@@ -77,7 +76,7 @@ public abstract class IntervalTimer {
 
 			synchronized (IntervalTimer.this) {
 
-				final long millisLeft = startTime
+				final long millisLeft = finishTime
 						- SystemClock.elapsedRealtime();
 
 				if (millisLeft <= 0) {
@@ -92,13 +91,13 @@ public abstract class IntervalTimer {
 					long delay;
 					// With a 60000 ms interval, an onTick taking 5 ms gives a delay of 59995. An
 					// overrun to -10000 becomes 50000, skipping the missed tick.
-					delay = lastTickStart + tickMillis
+					delay = lastTickStart + countDownInterval
 							- SystemClock.elapsedRealtime();
 
 					// take into account user's onTick taking time to
 					// execute
 					while (delay < 0)
-						delay += tickMillis;
+						delay += countDownInterval;
 					sendMessageDelayed(obtainMessage(MSG), delay);
 				}
 			}
