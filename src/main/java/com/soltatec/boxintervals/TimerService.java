@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -15,6 +14,8 @@ import android.util.Log;
 import com.soltatec.boxintervals.activities.MainActivity;
 import com.soltatec.boxintervals.db.DataContract;
 import com.soltatec.boxintervals.speech.TtsSpeaker;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs a workout: an optional prepare countdown, then rounds separated by rests. If the round
@@ -104,7 +105,7 @@ public class TimerService extends Service {
 
 	private boolean restWarned;
 
-	private TtsSpeaker alerts;
+	private TtsSpeaker speaker;
 
 	private MainActivity.BackgroundState currentColor = MainActivity.BackgroundState.BLACK;
 	/**
@@ -131,7 +132,7 @@ public class TimerService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		alerts = new TtsSpeaker(this);
+		speaker = new TtsSpeaker(this);
 		SoundManager.getInstance(getApplicationContext());
 	}
 
@@ -139,7 +140,7 @@ public class TimerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("myTag", "TimerService onDestroy");
-		alerts.release();
+		speaker.release();
 		reset();
 	}
 
@@ -202,7 +203,7 @@ public class TimerService extends Service {
 				@Override
 				public void onFinish() {
 					roundTimer.start();
-					alerts.speak("Round 1");
+					speaker.speak("Round 1");
 					postColor(MainActivity.BackgroundState.WORK);
 					if (pulseTimer != null) {
 						pulseTimer.start();
@@ -214,7 +215,7 @@ public class TimerService extends Service {
 			}.start();
 		else {
 			roundTimer.start();
-			alerts.speak("Round 1");
+			speaker.speak("Round 1");
 			postColor(MainActivity.BackgroundState.WORK);
 			if (pulseTimer != null) {
 				pulseTimer.start();
@@ -229,7 +230,7 @@ public class TimerService extends Service {
 	 * 5000.
 	 */
 	private void updateTick(int millisUntilFinished) {
-		org.greenrobot.eventbus.EventBus.getDefault().post(new TickEvent(millisUntilFinished + 800));
+		EventBus.getDefault().post(new TickEvent(millisUntilFinished + 800));
 		tickMillis = millisUntilFinished + 800;
 	}
 
@@ -313,7 +314,7 @@ public class TimerService extends Service {
 
 					// The last row's rest never runs, so it is not announced.
 					if (!cur.isLast()) {
-						org.greenrobot.eventbus.EventBus.getDefault().post(new RestTimeEvent(local_rest));
+						EventBus.getDefault().post(new RestTimeEvent(local_rest));
 						restTime = local_rest;
 					}
 				}
@@ -322,13 +323,13 @@ public class TimerService extends Service {
 				roundTimer.start();
 				// "Final" is decided against settings.numberRounds.
 				String txt = (currentRound == settings.numberRounds) ? "Round " + currentRound + ". Final" : "Round " + currentRound;
-				alerts.speak(txt);
+				speaker.speak(txt);
 				postColor(MainActivity.BackgroundState.WORK);
 				if (pulseTimer != null) {
 					pulseTimer.start();
 				}
 				if (warnEnabled) warnTimer.start();
-				org.greenrobot.eventbus.EventBus.getDefault().post(new RoundChangedEvent(currentRound, settings.numberRounds));
+				EventBus.getDefault().post(new RoundChangedEvent(currentRound, settings.numberRounds));
 				SoundManager.getInstance(getApplicationContext()).playRound(3);
 			}
 		};
@@ -357,7 +358,7 @@ public class TimerService extends Service {
 					// reset nulls every timer, including this one, and sets currentRound back to
 					// 1.
 					reset();
-					org.greenrobot.eventbus.EventBus.getDefault().post(new WorkoutFinishedEvent(settings.numberRounds));
+					EventBus.getDefault().post(new WorkoutFinishedEvent(settings.numberRounds));
 					stopSelf();
 
 				} else {
@@ -371,7 +372,7 @@ public class TimerService extends Service {
 
 						if (cur.moveToNext()) {
 							local_round = cur.getInt(cur.getColumnIndex("round_time"));
-							org.greenrobot.eventbus.EventBus.getDefault().post(new RoundTimeEvent(local_round));
+							EventBus.getDefault().post(new RoundTimeEvent(local_round));
 							roundTime = local_round;
 						}
 					}
@@ -394,9 +395,9 @@ public class TimerService extends Service {
 		// pending intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return new NotificationCompat.Builder(this, "boxing_timer_channel")
-				.setContentTitle((CharSequence) "Boxing timer running")
+				.setContentTitle("Boxing timer running")
 				.setOnlyAlertOnce(true)
-				.setSound((Uri) null)
+				.setSound(null)
 				.setContentIntent(pendingIntent)
 				.setSmallIcon(R.drawable.ic_notif)
 				.setOngoing(true)
@@ -407,7 +408,7 @@ public class TimerService extends Service {
 	}
 
 	private void postColor(MainActivity.BackgroundState color) {
-		org.greenrobot.eventbus.EventBus.getDefault().post(new ColorChangedEvent(color));
+		EventBus.getDefault().post(new ColorChangedEvent(color));
 		currentColor = color;
 	}
 
@@ -415,7 +416,7 @@ public class TimerService extends Service {
 	 * The phases are checked round, rest, prepare. Pausing a timer removes its pending message, so
 	 * at most one phase is recorded.
 	 */
-	public void pause2() {
+	public void pause() {
 		state = TimerState.PAUSE;
 		if (roundTimer.isRunning()) {
 			roundTimer.pause();
@@ -474,7 +475,7 @@ public class TimerService extends Service {
 
 	public void resume() {
 		state = TimerState.RESUME;
-		// Expects pausedPhase to have been set by pause2.
+		// Expects pausedPhase to have been set by pause.
 		switch (pausedPhase) {
 			case ROUND:
 				roundTimer.resume();

@@ -722,7 +722,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
     public void resumeTimer() {
         if(timerService != null) {
-            timerService.pause2();
+            timerService.pause();
         }
     }
 
