@@ -174,8 +174,6 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         if ( "ru".equalsIgnoreCase(Locale.getDefault().getLanguage())) {
             font = Typeface.createFromAsset(getAssets(), "DS_Eraser2.ttf"); // ru
 
-            fightButton.getTextSize();
-
             // getTextSize returns pixels. Dividing by scaledDensity converts back to sp before
             // adding 4. For example, 48 px at a scaledDensity of 2 becomes 24 sp, which then
             // becomes 28 sp.
@@ -191,9 +189,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         resetButton.setTypeface(font);
         exitButton.setTypeface(font);
 
-        Typeface font3 = Typeface.createFromAsset(getAssets(), "Helvetica_Bold.ttf");  
-        workTimeText.setTypeface(font3);
-        restTimeText.setTypeface(font3);
+        Typeface timeFont = Typeface.createFromAsset(getAssets(), "Helvetica_Bold.ttf");  
+        workTimeText.setTypeface(timeFont);
+        restTimeText.setTypeface(timeFont);
 
         helpSensorText = (TextView) findViewById(R.id.helpSensor);
         helpSensorText.setVisibility(View.GONE);
@@ -418,7 +416,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
     }
 
     public void onClickBtnFight(View view) {
-        if(!(timerService == null || !serviceBound)) {
+        if(timerService != null && serviceBound) {
             TimerService.TimerState timerState = timerService.getState();
 
             switch (timerState) {
@@ -426,11 +424,11 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                     startTimer();
                     break;
                 case RESUME:
-                    resumeTimer();
+                    pauseTimer();
                     fightButton.setText(getString(R.string.btn_fight_resume));
                     break;
                 case PAUSE:
-                    pauseTimer();
+                    resumeTimer();
                     fightButton.setText(getString(R.string.btn_fight_pause));
                     break;
             }
@@ -474,7 +472,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
         // An unbound or missing service counts as stopped. Settings open only when no workout is
         // running.
-        if(!(timerService == null || !serviceBound) && timerService.getState() != TimerService.TimerState.STOP) {
+        if(timerService != null && serviceBound && timerService.getState() != TimerService.TimerState.STOP) {
             Toast.makeText(this, R.string.stop_timer_first, Toast.LENGTH_LONG).show();
         } else {
             AppPreferences store = AppPreferences.getInstance();
@@ -720,13 +718,13 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         }
     }
 
-    public void resumeTimer() {
+    public void pauseTimer() {
         if(timerService != null) {
             timerService.pause();
         }
     }
 
-    public void pauseTimer() {
+    public void resumeTimer() {
         if(timerService != null) {
             timerService.resume();
         }
@@ -807,7 +805,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA).build();
                     r.setAudioAttributes(audioAttributes);
@@ -860,14 +858,14 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
     public void applyBackground(BackgroundState state) {
         // With chb_colors off, the built-in colors are used and the user's chosen colors are
         // ignored. BLACK always uses the built-in black.
-        boolean isColorsCorrect = prefs.getBoolean("chb_colors", true);
+        boolean useOwnColors = prefs.getBoolean("chb_colors", true);
         View mainWindow = findViewById(R.id.mainLayout).getRootView();
 
         switch (state) {
             case WORK:
                 int defaultWorkColor = ContextCompat.getColor(this, R.color.work);
 
-                if (isColorsCorrect) {
+                if (useOwnColors) {
                     mainWindow.setBackgroundColor(prefs.getInt("color_round", defaultWorkColor));
                 } else {
                     mainWindow.setBackgroundColor(defaultWorkColor);
@@ -876,7 +874,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             case REST:
                 int defaultRestColor = ContextCompat.getColor(this, R.color.rest);
 
-                if (isColorsCorrect) {
+                if (useOwnColors) {
                     mainWindow.setBackgroundColor(prefs.getInt("color_rest", defaultRestColor));
                 } else {
                     mainWindow.setBackgroundColor(defaultRestColor);
@@ -885,7 +883,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             case WARN:
                 int defaultWarnColor = ContextCompat.getColor(this, R.color.warn);
 
-                if (isColorsCorrect) {
+                if (useOwnColors) {
                     mainWindow.setBackgroundColor(prefs.getInt("color_warn", defaultWarnColor));
                 } else {
                     mainWindow.setBackgroundColor(defaultWarnColor);
