@@ -4,17 +4,25 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
+import android.support.multidex.MultiDexApplication;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.HashMap;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * sendScreenName casts the activity's application to this class, so this class must be the app's
  * application class or that cast throws.
  */
-public class ContextHolder extends android.support.multidex.MultiDexApplication{
+public class ContextHolder extends MultiDexApplication{
 
 	private static ContextHolder instance;
-	HashMap<TrackerId, com.google.android.gms.analytics.Tracker> trackers = new HashMap<>();
+	HashMap<TrackerId, Tracker> trackers = new HashMap<>();
 
 	@Override
 	public void onCreate() {
@@ -36,7 +44,7 @@ public class ContextHolder extends android.support.multidex.MultiDexApplication{
 		}
 
 		// configure and install the default event bus
-		org.greenrobot.eventbus.EventBus
+		EventBus
 				.builder()
 				.logNoSubscriberMessages(false)
 				.sendNoSubscriberEvent(false)
@@ -56,10 +64,10 @@ public class ContextHolder extends android.support.multidex.MultiDexApplication{
 	 * Trackers are created lazily and cached per id. The method is synchronized so two threads
 	 * can't build two trackers for the same id.
 	 */
-	public synchronized com.google.android.gms.analytics.Tracker getTracker(TrackerId trackerId) {
+	public synchronized Tracker getTracker(TrackerId trackerId) {
 		if (!trackers.containsKey(trackerId)) {
-			com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
-			com.google.android.gms.analytics.Tracker t;
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+			Tracker t;
 			if (trackerId == TrackerId.APP_TRACKER) {
 				t = analytics.newTracker("YOUR_ANALYTICS_TRACKING_ID");
 			} else {
@@ -73,14 +81,14 @@ public class ContextHolder extends android.support.multidex.MultiDexApplication{
 	}
 
 	public static void sendScreenName(Activity activity, String name) {
-		com.google.android.gms.analytics.Tracker t = ((ContextHolder) activity.getApplication())
+		Tracker t = ((ContextHolder) activity.getApplication())
 				.getTracker(ContextHolder.TrackerId.APP_TRACKER);
 		t.setScreenName(name);
-		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		t.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
-	public com.google.firebase.remoteconfig.FirebaseRemoteConfig getRemoteConfig() {
-		return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+	public FirebaseRemoteConfig getRemoteConfig() {
+		return FirebaseRemoteConfig.getInstance();
 	}
 
 }
