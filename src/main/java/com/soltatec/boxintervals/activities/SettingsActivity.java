@@ -341,12 +341,12 @@ public class SettingsActivity extends PreferenceActivity {
         if (config != null && config.enabled && config.products != null && !config.products.isEmpty()) {
             for (PromoConfig.PromoProduct product :
                     config.products) {
-                PromotePref promotPref = new PromotePref(this);
-                promotPref.setTitle(product.title);
-                promotPref.setSummary(product.description);
-                promotPref.setImageUrl(product.imageUrl);
-                promotPref.setLinkUrl(product.openLink);
-                promoCategory.addPreference(promotPref);
+                PromotePref promotePref = new PromotePref(this);
+                promotePref.setTitle(product.title);
+                promotePref.setSummary(product.description);
+                promotePref.setImageUrl(product.imageUrl);
+                promotePref.setLinkUrl(product.openLink);
+                promoCategory.addPreference(promotePref);
             }
         } else {
             prefScreen.removePreference(promoCategory);
@@ -395,7 +395,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Shows the interstitial through the helper. It is called on every resume.
      */
-    private void refreshNotifications() {
+    private void showInterstitial() {
         InterstitialHelper.getInstance(this).show();
     }
 
@@ -502,7 +502,7 @@ public class SettingsActivity extends PreferenceActivity {
         super.onResume();
 
         Appodeal.onResume(this, 4);
-        refreshNotifications();
+        showInterstitial();
 
         ContextHolder.sendScreenName(
                 this,
