@@ -55,65 +55,64 @@ public class DataProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		int mUriCode = matcher.match(uri);
-		// -1 is UriMatcher.NO_MATCH, which was passed as the root code.
-		if (mUriCode == -1) {
+		int uriCode = matcher.match(uri);
+		if (uriCode == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 
-		int tableNum = mUriCode / 5;
-		int uriTableNum = mUriCode % 5;
-		return tables.get(tableNum).query(uri, uriTableNum, projection, selection, selectionArgs, sortOrder);
+		int tableNum = uriCode / 5;
+		int pathIndex = uriCode % 5;
+		return tables.get(tableNum).query(uri, pathIndex, projection, selection, selectionArgs, sortOrder);
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		int mUriCode = matcher.match(uri);
-		if (mUriCode == -1) {
+		int uriCode = matcher.match(uri);
+		if (uriCode == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 
-		int tableNum = mUriCode / 5;
-		int uriTableNum = mUriCode % 5;
+		int tableNum = uriCode / 5;
+		int pathIndex = uriCode % 5;
 
-		return tables.get(tableNum).getType(uri, uriTableNum);
+		return tables.get(tableNum).getType(uri, pathIndex);
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		int mUriCode = matcher.match(uri);
-		if (mUriCode == -1) {
+		int uriCode = matcher.match(uri);
+		if (uriCode == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
-		int tableNum = mUriCode / 5;
-		int uriTableNum = mUriCode % 5;
+		int tableNum = uriCode / 5;
+		int pathIndex = uriCode % 5;
 
-		return tables.get(tableNum).insert(uri, uriTableNum, values);
+		return tables.get(tableNum).insert(uri, pathIndex, values);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int mUriCode = matcher.match(uri);
-		if (mUriCode == -1) {
+		int uriCode = matcher.match(uri);
+		if (uriCode == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 
-		int tableNum = mUriCode / 5;
-		int uriTableNum = mUriCode % 5;
+		int tableNum = uriCode / 5;
+		int pathIndex = uriCode % 5;
 
-		return tables.get(tableNum).delete(uri, uriTableNum, selection, selectionArgs);
+		return tables.get(tableNum).delete(uri, pathIndex, selection, selectionArgs);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int mUriCode = matcher.match(uri);
-		if (mUriCode == -1) {
+		int uriCode = matcher.match(uri);
+		if (uriCode == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 
-		int tableNum = mUriCode / 5;
-		int uriTableNum = mUriCode % 5;
+		int tableNum = uriCode / 5;
+		int pathIndex = uriCode % 5;
 
-		return tables.get(tableNum).update(uri, uriTableNum, values, selection, selectionArgs);
+		return tables.get(tableNum).update(uri, pathIndex, values, selection, selectionArgs);
 	}
 }
