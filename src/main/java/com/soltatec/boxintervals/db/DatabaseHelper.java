@@ -37,41 +37,41 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(rounds);
 
 		// Default sessions seeded only on first creation; upgraded databases do not receive them.
-		ContentValues cValues = new ContentValues();
-		cValues.put("session_name", "classic boxing");
-		cValues.put("number_rounds", 12);
+		ContentValues classicValues = new ContentValues();
+		classicValues.put("session_name", "classic boxing");
+		classicValues.put("number_rounds", 12);
 		// 3 * 60 = 180, stored the same way as rest_time (60) and warning_time (10).
-		cValues.put("round_time", 3 * 60);
-		cValues.put("rest_time", 60);
-		cValues.put("warning_time", 10);
-		cValues.put("alert_period", 0);
-		cValues.put("start_working_time", 5);
-		cValues.put("end_working_time", 1);
+		classicValues.put("round_time", 3 * 60);
+		classicValues.put("rest_time", 60);
+		classicValues.put("warning_time", 10);
+		classicValues.put("alert_period", 0);
+		classicValues.put("start_working_time", 5);
+		classicValues.put("end_working_time", 1);
 
-		long rowID = db.insert("Sessions", null, cValues);
+		long rowID = db.insert("Sessions", null, classicValues);
 		Log.d("myTag", "row inserted, ID = " + rowID);
 
-		ContentValues cValues2 = new ContentValues();
-		cValues2.put("session_name", "amateur boxing");
-		cValues2.put("number_rounds", 4);
-		cValues2.put("round_time", 2 * 60);
-		cValues2.put("rest_time", 60);
-		cValues2.put("warning_time", 10);
-		cValues2.put("alert_period", 0);
-		cValues2.put("start_working_time", 5);
-		cValues2.put("end_working_time", 1);
-		db.insert("Sessions", null, cValues2);
+		ContentValues amateurValues = new ContentValues();
+		amateurValues.put("session_name", "amateur boxing");
+		amateurValues.put("number_rounds", 4);
+		amateurValues.put("round_time", 2 * 60);
+		amateurValues.put("rest_time", 60);
+		amateurValues.put("warning_time", 10);
+		amateurValues.put("alert_period", 0);
+		amateurValues.put("start_working_time", 5);
+		amateurValues.put("end_working_time", 1);
+		db.insert("Sessions", null, amateurValues);
 
-		ContentValues cValues3 = new ContentValues();
-		cValues3.put("session_name", "mma");
-		cValues3.put("number_rounds", 5);
-		cValues3.put("round_time", 5 * 60);
-		cValues3.put("rest_time", 60);
-		cValues3.put("warning_time", 10);
-		cValues3.put("alert_period", 0);
-		cValues3.put("start_working_time", 5);
-		cValues3.put("end_working_time", 1);
-		db.insert("Sessions", null, cValues3);
+		ContentValues mmaValues = new ContentValues();
+		mmaValues.put("session_name", "mma");
+		mmaValues.put("number_rounds", 5);
+		mmaValues.put("round_time", 5 * 60);
+		mmaValues.put("rest_time", 60);
+		mmaValues.put("warning_time", 10);
+		mmaValues.put("alert_period", 0);
+		mmaValues.put("start_working_time", 5);
+		mmaValues.put("end_working_time", 1);
+		db.insert("Sessions", null, mmaValues);
 	}
 
 	@Override
