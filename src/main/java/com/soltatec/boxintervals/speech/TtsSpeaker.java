@@ -33,7 +33,7 @@ public class TtsSpeaker implements TextToSpeech.OnInitListener {
 				// ready stays false if setting the language or rate throws
 				// IllegalArgumentException, so speak does nothing afterwards.
 				tts.setLanguage(Locale.US);
-				tts.setSpeechRate((float) 0.8);
+				tts.setSpeechRate(0.8f);
 
 				ready = true;
 			} catch (IllegalArgumentException e) {
@@ -52,7 +52,7 @@ public class TtsSpeaker implements TextToSpeech.OnInitListener {
 		if (ready && isTtsEnabled) {
 			// Both calls use QUEUE_ADD, so every spoken text follows its own 2000 ms silence.
 			pause(2000);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				speakWithId(text);
 			} else {
 				speakLegacy(text);
@@ -62,22 +62,22 @@ public class TtsSpeaker implements TextToSpeech.OnInitListener {
 
 	@SuppressWarnings("deprecation")
 	private void speakLegacy(String text) {
-		HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		// Pre-21 speech is routed to the notification stream.
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
+		params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
 
-		tts.speak(text, TextToSpeech.QUEUE_ADD, myHashAlarm);
+		tts.speak(text, TextToSpeech.QUEUE_ADD, params);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void speakWithId(String text) {
 		// Every utterance from this instance shares the same ID.
-		String extra = "" + this.hashCode();
-		tts.speak(text, TextToSpeech.QUEUE_ADD, null, extra);
+		String utteranceId = "" + this.hashCode();
+		tts.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceId);
 	}
 
 	public void pause(int duration) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			tts.playSilentUtterance(duration, TextToSpeech.QUEUE_ADD, null);
 		} else {
 			tts.playSilence(duration, TextToSpeech.QUEUE_ADD, null);
