@@ -90,12 +90,12 @@ public class TimePickerFragment extends DialogFragment {
 		minutePicker = (WheelView) mView.findViewById(R.id.wvMin);
 		// Both adapters start at 0, so a wheel's item index equals its value. A minute value above
 		// 25 has no item to select.
-		NumericWheelAdapter minutesWheel = new NumericWheelAdapter(getActivity(), 0, 25);
-		minutePicker.setViewAdapter(minutesWheel);
+		NumericWheelAdapter minutesAdapter = new NumericWheelAdapter(getActivity(), 0, 25);
+		minutePicker.setViewAdapter(minutesAdapter);
 
 		secondPicker = (WheelView) mView.findViewById(R.id.wvSec);
-		NumericWheelAdapter secondsWheel = new NumericWheelAdapter(getActivity(), 0, 59, "%02d");
-		secondPicker.setViewAdapter(secondsWheel);
+		NumericWheelAdapter secondsAdapter = new NumericWheelAdapter(getActivity(), 0, 59, "%02d");
+		secondPicker.setViewAdapter(secondsAdapter);
 		// Seconds wrap from 59 to 0; minutes stop at both ends.
 		secondPicker.setCyclic(true);
 
