@@ -48,7 +48,6 @@ public class CustomizeRoundsActivity
 		 */
 		public static RoundData fromCursor(Cursor cursor) {
 			RoundData roundData = new RoundData();
-			cursor.getInt(cursor.getColumnIndex("session_id"));
 			roundData.numberRounds = cursor.getInt(cursor.getColumnIndex("number_rounds"));
 			roundData.roundTime = cursor.getInt(cursor.getColumnIndex("round_time"));
 			roundData.restTime = cursor.getInt(cursor.getColumnIndex("rest_time"));
@@ -252,8 +251,6 @@ public class CustomizeRoundsActivity
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		onBackPressed();
 
 		return super.onOptionsItemSelected(item);

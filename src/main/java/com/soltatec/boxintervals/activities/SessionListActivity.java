@@ -147,8 +147,6 @@ public class SessionListActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		onBackPressed();
 
 		return super.onOptionsItemSelected(item);
